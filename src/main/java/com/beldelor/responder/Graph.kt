@@ -50,7 +50,7 @@ object Graph {
     }
 
     val api: ResponderApi by lazy {
-        Retrofit.Builder().baseUrl("https://api.responder.example/").client(http)
+        Retrofit.Builder().baseUrl(System.getProperty("responder.api", "https://api.responder.example/")).client(http)
             .addConverterFactory(GsonConverterFactory.create()).build()
             .create(ResponderApi::class.java)
     }

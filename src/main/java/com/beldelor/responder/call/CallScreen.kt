@@ -58,7 +58,7 @@ fun CallScreen(
     val muted by vm.muted.collectAsStateWithLifecycle()
     val captureProblem by vm.captureProblem.collectAsStateWithLifecycle()
     val connectedAt by vm.connectedAt.collectAsStateWithLifecycle()
-    StatusBarIcons(dark = true)
+    StatusBarIcons(lightIcons = true)
 
     // Ask for the microphone grant before the call starts; the call starts
     // once the request returns, whatever the answer.

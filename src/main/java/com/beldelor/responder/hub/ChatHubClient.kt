@@ -52,7 +52,7 @@ class ChatHubClient(private val session: SessionStore, private val scope: Corout
         if (basic == null) {
             return null
         }
-        line = HubConnectionBuilder.create("https://chat-api.example/chathub")
+        line = HubConnectionBuilder.create(System.getProperty("responder.hub", "https://chat-api.example/chathub"))
             .withAccessTokenProvider(Single.defer { Single.just(basic) })
             .build()
         line.on("ReceiveMessage", { m: ChatMessage -> _messages.tryEmit(m) }, ChatMessage::class.java)

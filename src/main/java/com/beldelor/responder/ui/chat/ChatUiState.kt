@@ -10,7 +10,7 @@ data class ChatUiState(
     val citizenName: String = "",
     val messages: List<ChatMessage> = emptyList(),
     val loading: Boolean = true,
-    val error: String? = null,
+    val loadError: String? = null,
     val sending: Boolean = false,
     val sendError: String? = null,
     val incomingCall: IncomingCall? = null,

@@ -49,7 +49,7 @@ class AlertDetailViewModel : ViewModel() {
             _state.update {
                 it.copy(
                     savingStatus = false,
-                    alert = if (ok) alert.copy(statusId = status.id, statusLabel = status.label) else it.alert,
+                    alert = if (ok) alert.copy(statusId = status.id, status = status.label) else it.alert,
                     message = if (ok) "Marked ${status.label}." else (result?.message ?: "Could not update the status. Try again."),
                 )
             }

@@ -1,0 +1,71 @@
+package com.beldelor.responder
+
+import androidx.compose.ui.test.hasTextExactly
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import android.content.Intent
+import backend.Backend
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+
+/** Runs the app as Android joins it, against the backend stand-in started in-process. */
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Before
+    fun freshBackendAndNoSession() {
+        backend.load()
+        runBlocking { Graph.session.clear() }
+    }
+
+    @After
+    fun stopHub() {
+        runBlocking { Graph.hub.stop() }
+    }
+
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+    fun waitText(text: String, millis: Long = 5_000) =
+        compose.waitUntil(millis) { compose.onAllNodes(hasTextExactly(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Signs in through the Login screen and waits for the inbox. */
+    fun signIn(user: String = "fire", password: String = "${user}123"): ActivityController<MainActivity> {
+        val activity = launch()
+        compose.onNodeWithText("Username").performTextInput(user)
+        compose.onNodeWithText("Password").performTextInput(password)
+        compose.onNodeWithText("Sign in").performClick()
+        compose.waitUntil(5_000) { Graph.session.current() != null }
+        return activity
+    }
+
+    /** Plays the citizen on the stand-in. */
+    fun citizen(path: String, body: String = "{}"): String {
+        val request = Request.Builder().url("http://127.0.0.1:${backend.port}/citizen/$path")
+        if (path.endsWith("events") || path == "calls") request.get()
+        else request.post(body.toRequestBody("application/json".toMediaType()))
+        return http.newCall(request.build()).execute().use { it.body!!.string() }
+    }
+
+    companion object {
+        private val http = OkHttpClient()
+        val backend: Backend by lazy {
+            Backend().also {
+                it.start(0)
+                System.setProperty("responder.api", "http://127.0.0.1:${it.port}/")
+                System.setProperty("responder.hub", "http://127.0.0.1:${it.port}/chathub")
+            }
+        }
+    }
+}
