@@ -10,12 +10,12 @@ rm -rf aar res-lib r-pkgs generated-sources/r && mkdir -p aar res-lib generated-
 # unpack <aar> <classes dir>: the AAR's jars, without signatures, manifests and module info.
 unpack() {
   local d=aar/$(basename "$1" .aar)
-  unzip -qo "$1" classes.jar 'libs/*.jar' -d "$d" || [ $? -eq 11 ]
+  unzip -qqo "$1" classes.jar 'libs/*.jar' -d "$d" || [ $? -eq 11 ]
   for j in $(find "$d" -name '*.jar'); do
-    unzip -qo "$j" -d "$2" -x META-INF/MANIFEST.MF 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' \
+    unzip -qqo "$j" -d "$2" -x META-INF/MANIFEST.MF 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' \
       module-info.class 'META-INF/versions/*' || [ $? -eq 11 ]
   done
-  unzip -qo "$1" 'res/*' AndroidManifest.xml -d "$d" || [ $? -eq 11 ]
+  unzip -qqo "$1" 'res/*' AndroidManifest.xml -d "$d" || [ $? -eq 11 ]
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     find "$d/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\)\(-.*\)?' -exec rm -rf {} +
     find "$d/res" -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g; /android:lStar/d' {} +

@@ -34,6 +34,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 
 class Backend(private val seed: File = File(System.getProperty("backend.seed", "stubs/backend/seed.json"))) : Dispatcher() {
 
@@ -65,6 +66,8 @@ class Backend(private val seed: File = File(System.getProperty("backend.seed", "
 
     /** Off (-Dbackend.rooms=off) answers every call token with configured = false and a hint. */
     var roomsEnabled = System.getProperty("backend.rooms", "on") != "off"
+    /** While set, every connection is dropped at once, as if the server could not be reached. */
+    @Volatile var unreachable = false
     val port: Int get() = server.port
 
     init {
@@ -73,6 +76,8 @@ class Backend(private val seed: File = File(System.getProperty("backend.seed", "
 
     /** (Re)reads the seed file; everything said and done since is forgotten. */
     fun load() = synchronized(lock) {
+        unreachable = false
+        roomsEnabled = System.getProperty("backend.rooms", "on") != "off"
         data = gson.fromJson(seed.readText(), Seed::class.java)
         alerts.clear(); data.alerts.associateByTo(alerts) { it.alertId }
         messages.clear(); messages += data.messages
@@ -89,6 +94,7 @@ class Backend(private val seed: File = File(System.getProperty("backend.seed", "
     fun dropHubConnections() = synchronized(lock) { hubSockets.toList() }.forEach { it.cancel() }
 
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) {
+        if (unreachable) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
         val url = request.requestUrl!!
         val ids = url.pathSegments.mapNotNull { it.toIntOrNull() }
         val route = request.method + " " + url.pathSegments.joinToString("/") { if (it.toIntOrNull() != null) "#" else it }

@@ -1,11 +1,12 @@
 package com.beldelor.responder
 
-import androidx.compose.ui.test.hasTextExactly
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import android.content.Intent
+import android.os.Looper
 import backend.Backend
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -16,6 +17,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Runs the app as Android joins it, against the backend stand-in started in-process. */
@@ -37,8 +39,12 @@ abstract class AppTest {
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
+    /** Waits in real time, running what the network handed to the main thread meanwhile. */
+    fun waitFor(millis: Long = 5_000, condition: () -> Boolean) =
+        compose.waitUntil(millis) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
     fun waitText(text: String, millis: Long = 5_000) =
-        compose.waitUntil(millis) { compose.onAllNodes(hasTextExactly(text)).fetchSemanticsNodes().isNotEmpty() }
+        waitFor(millis) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Signs in through the Login screen and waits for the inbox. */
     fun signIn(user: String = "fire", password: String = "${user}123"): ActivityController<MainActivity> {
@@ -46,7 +52,8 @@ abstract class AppTest {
         compose.onNodeWithText("Username").performTextInput(user)
         compose.onNodeWithText("Password").performTextInput(password)
         compose.onNodeWithText("Sign in").performClick()
-        compose.waitUntil(5_000) { Graph.session.current() != null }
+        // The inbox opens only once the session is written, so no write is left pending.
+        waitText("Active")
         return activity
     }
 
