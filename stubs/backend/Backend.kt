@@ -35,6 +35,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
+import okio.ByteString
 
 class Backend(private val seed: File = File(System.getProperty("backend.seed", "stubs/backend/seed.json"))) : Dispatcher() {
 
@@ -89,6 +90,9 @@ class Backend(private val seed: File = File(System.getProperty("backend.seed", "
         Executors.newSingleThreadScheduledExecutor { Thread(it).apply { isDaemon = true } }
             .scheduleAtFixedRate({ synchronized(lock) { hubSockets.toList() }.forEach { it.send(PING) } }, 10, 10, TimeUnit.SECONDS)
     }
+
+    /** How many hub connections are in the alert's group, the ones a citizen's message reaches. */
+    fun listeners(alertId: Int) = synchronized(lock) { groups[alertId].orEmpty().size }
 
     /** Drops every hub connection, as a restarting server would. */
     fun dropHubConnections() = synchronized(lock) { hubSockets.toList() }.forEach { it.cancel() }
@@ -235,6 +239,9 @@ class Backend(private val seed: File = File(System.getProperty("backend.seed", "
         override fun onOpen(webSocket: WebSocket, response: Response) {
             synchronized(lock) { hubSockets += webSocket }
         }
+
+        // The Java client sends its frames as binary WebSocket messages.
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) = onMessage(webSocket, bytes.utf8())
 
         override fun onMessage(webSocket: WebSocket, text: String) = synchronized(lock) {
             text.split(RS).filter { it.isNotBlank() }.forEach { frame ->
