@@ -95,7 +95,7 @@ class Backend(private val seed: File = File(System.getProperty("backend.seed", "
     fun listeners(alertId: Int) = synchronized(lock) { groups[alertId].orEmpty().size }
 
     /** Drops every hub connection, as a restarting server would. */
-    fun dropHubConnections() = synchronized(lock) { hubSockets.toList() }.forEach { it.cancel() }
+    fun dropHubConnections() = synchronized(lock) { hubSockets.toList() }.forEach { it.close(1001, "going away") }
 
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(lock) {
         if (unreachable) return MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
