@@ -31,13 +31,19 @@ abstract class AppTest {
         runBlocking { Graph.session.clear() }
     }
 
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    /** Closes what the test opened, so no screen or connection of it outlives the test. */
     @After
-    fun stopHub() {
+    fun closeActivitiesAndHub() {
+        launched.filterNot { it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
         runBlocking { Graph.hub.stop() }
+        // Robolectric drops what is left queued, and Compose's snapshot notices must not be lost.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun launch(intent: Intent? = null): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }
 
     /** Waits in real time, running what the network handed to the main thread meanwhile. */
     fun waitFor(millis: Long = 5_000, condition: () -> Boolean) =
