@@ -2,6 +2,7 @@ package com.beldelor.responder
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -61,6 +62,15 @@ abstract class AppTest {
         // The inbox opens only once the session is written, so no write is left pending.
         waitText("Active")
         return activity
+    }
+
+    /** Signs in, opens alert #101 from the inbox and then, if given, the detail's action. */
+    fun openAlert101(action: String? = null) {
+        signIn()
+        waitText("Dina Lopez")
+        compose.onNodeWithText("Dina Lopez").performClick()
+        waitText("0917 555 0101")
+        action?.let { compose.onNodeWithContentDescription(it).performClick() }
     }
 
     /** Plays the citizen on the stand-in. */

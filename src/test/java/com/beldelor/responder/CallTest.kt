@@ -24,11 +24,7 @@ class CallTest : AppTest() {
 
     private fun callFromDetail() {
         shadowOf(Graph.app).grantPermissions(RECORD_AUDIO)
-        signIn()
-        waitText("Dina Lopez")
-        compose.onNodeWithText("Dina Lopez").performClick()
-        waitText("0917 555 0101")
-        compose.onNodeWithContentDescription("Call").performClick()
+        openAlert101("Call")
     }
 
     private fun ringing() {
@@ -91,11 +87,7 @@ class CallTest : AppTest() {
     @Test
     fun answeringTheCitizenRingsNothingAndGivesUpAfter30SecondsAlone() {
         shadowOf(Graph.app).grantPermissions(RECORD_AUDIO)
-        signIn()
-        waitText("Dina Lopez")
-        compose.onNodeWithText("Dina Lopez").performClick()
-        waitText("0917 555 0101")
-        compose.onNodeWithContentDescription("Chat").performClick()
+        openAlert101("Chat")
         waitFor { backend.listeners(101) == 1 }
         citizen("alerts/101/call")
         waitText("Answer")

@@ -20,11 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class ChatTest : AppTest() {
 
     private fun openChat() {
-        signIn()
-        waitText("Dina Lopez")
-        compose.onNodeWithText("Dina Lopez").performClick()
-        waitText("0917 555 0101")
-        compose.onNodeWithContentDescription("Chat").performClick()
+        openAlert101("Chat")
         waitText("Two people, on the second floor.")
         waitFor { backend.listeners(101) == 1 }
     }

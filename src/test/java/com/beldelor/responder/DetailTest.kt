@@ -52,10 +52,7 @@ class DetailTest : AppTest() {
 
     @Test
     fun aStatusChangeIsSavedAndAFailureKeepsTheOldStatus() {
-        signIn()
-        waitText("Dina Lopez")
-        compose.onNodeWithText("Dina Lopez").performClick()
-        waitText("0917 555 0101")
+        openAlert101()
         compose.onNode(hasText("Done") and hasClickAction()).performScrollTo().performClick()
         waitText("Marked Done.")
         compose.onAllNodesWithText("Done").assertCountEquals(2)
