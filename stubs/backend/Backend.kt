@@ -302,9 +302,9 @@ class Backend(private val seed: File = File(System.getProperty("backend.seed", "
     }
 }
 
-/** Starts the stand-in on 127.0.0.1 at the port given (default 5080) and serves until stopped. */
+/** Starts the stand-in on 127.0.0.1 at the port given (argument or -Dbackend.port, default 5080). */
 fun main(args: Array<String>) {
-    val port = args.firstOrNull()?.toInt() ?: 5080
+    val port = args.firstOrNull()?.toInt() ?: Integer.getInteger("backend.port", 5080)
     Backend().start(port)
     println("Backend stand-in serving on http://127.0.0.1:$port/ (hub /chathub, citizen side /citizen)")
     Thread.currentThread().join()
