@@ -58,8 +58,8 @@ class Backend(private val seed: File = File(System.getProperty("backend.seed", "
     private val negotiated = mutableMapOf<String, LoginResponse>()
     private val groups = mutableMapOf<Int, MutableSet<WebSocket>>()
     private val hubSockets = mutableSetOf<WebSocket>()
-    /** Room token -> the identity it was issued to, per room. */
-    private val roomTokens = mutableMapOf<String, MutableMap<String, String>>()
+    /** The tokens issued for each room. */
+    private val roomTokens = mutableMapOf<String, MutableSet<String>>()
     private val roomSockets = mutableMapOf<String, MutableSet<WebSocket>>()
     private val citizenInRoom = mutableMapOf<String, String>()
     private val citizenEvents = mutableMapOf<Int, MutableList<String>>()
@@ -119,8 +119,8 @@ class Backend(private val seed: File = File(System.getProperty("backend.seed", "
             }
             route.startsWith("GET rooms/") -> {
                 val room = url.pathSegments[1]
-                val identity = roomTokens[room]?.get(request.getHeader("Authorization")?.removePrefix("Bearer "))
-                if (identity == null) MockResponse().setResponseCode(401)
+                val token = request.getHeader("Authorization")?.removePrefix("Bearer ")
+                if (roomTokens[room]?.contains(token) != true) MockResponse().setResponseCode(401)
                 else MockResponse().withWebSocketUpgrade(RoomSocket(room))
             }
             else -> responder(request)?.let { api(it, route, ids.firstOrNull() ?: 0, body, url) }
@@ -181,7 +181,7 @@ class Backend(private val seed: File = File(System.getProperty("backend.seed", "
                 if (!roomsEnabled) return json(CallTokenResponse(hint = "Voice calling is switched off on this server."))
                 val room = "alert-$id"
                 val token = UUID.randomUUID().toString()
-                roomTokens.getOrPut(room) { mutableMapOf() }[token] = "responder-${r.userId}"
+                roomTokens.getOrPut(room) { mutableSetOf() } += token
                 json(CallTokenResponse(true, "ws://127.0.0.1:$port/rooms/$room", room, token))
             }
             else -> notFound()

@@ -53,11 +53,11 @@ abstract class AppTest {
     fun waitText(text: String, millis: Long = 5_000) =
         waitFor(millis) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Signs in through the Login screen and waits for the inbox. */
-    fun signIn(user: String = "fire", password: String = "${user}123"): ActivityController<MainActivity> {
+    /** Signs in as the seeded fire responder through the Login screen and waits for the inbox. */
+    fun signIn(): ActivityController<MainActivity> {
         val activity = launch()
-        compose.onNodeWithText("Username").performTextInput(user)
-        compose.onNodeWithText("Password").performTextInput(password)
+        compose.onNodeWithText("Username").performTextInput("fire")
+        compose.onNodeWithText("Password").performTextInput("fire123")
         compose.onNodeWithText("Sign in").performClick()
         // The inbox opens only once the session is written, so no write is left pending.
         waitText("Active")
