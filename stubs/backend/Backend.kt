@@ -94,6 +94,9 @@ class Backend(private val seed: File = File(System.getProperty("backend.seed", "
     /** How many hub connections are in the alert's group, the ones a citizen's message reaches. */
     fun listeners(alertId: Int) = synchronized(lock) { groups[alertId].orEmpty().size }
 
+    /** How many are connected to the alert's call room. */
+    fun inRoom(alertId: Int) = synchronized(lock) { roomSockets["alert-$alertId"].orEmpty().size }
+
     /** Drops every hub connection, as a restarting server would. */
     fun dropHubConnections() = synchronized(lock) { hubSockets.toList() }.forEach { it.close(1001, "going away") }
 

@@ -2,10 +2,14 @@ package com.beldelor.responder
 
 import android.Manifest.permission.RECORD_AUDIO
 import android.media.AudioManager
+import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import com.beldelor.responder.call.CallViewModel
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,5 +101,17 @@ class CallTest : AppTest() {
         waitText("The citizen is no longer on the line.")
         assertFalse(citizen("alerts/101/events").contains("ring"))
         assertEquals("[]", citizen("calls"))
+    }
+
+    @Test
+    fun hangingUpBeforeTheCallTokenArrivesJoinsNoRoom() {
+        signIn()
+        val store = ViewModelStore()
+        val call = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[CallViewModel::class.java]
+        call.start(101, answering = false)
+        call.hangUp()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
+        assertEquals(0, backend.inRoom(101))
+        store.clear()
     }
 }

@@ -81,4 +81,14 @@ class ChatTest : AppTest() {
         compose.onNodeWithContentDescription("Back").performClick()
         waitFor { backend.listeners(101) == 0 }
     }
+
+    @Test
+    fun aHubDroppedWhileTheServerIsDownRejoinsOnceItIsBack() {
+        openChat()
+        backend.unreachable = true
+        backend.dropHubConnections()
+        Thread.sleep(4_000)
+        backend.unreachable = false
+        waitFor(10_000) { backend.listeners(101) == 1 }
+    }
 }

@@ -90,7 +90,8 @@ class CallViewModel : ViewModel() {
                 fail(token?.hint ?: "Voice calling is not available right now. Check your connection.")
                 return@launch
             }
-            connect(token.url, token.token)
+            // A hang-up or end that arrived while the token was fetched leaves no room to open.
+            if (!finished) connect(token.url, token.token)
         }
     }
 

@@ -65,9 +65,9 @@ class ChatHubClient(private val session: SessionStore, private val scope: Corout
         // never followed by a reconnect.
         line.onClosed {
             scope.launch {
-                delay(RECONNECT_DELAY_MS)
-                // re-join remembered groups so chat + call events keep flowing after the socket drops
-                if (synchronized(joined) { joined.isNotEmpty() }) ensureStarted()
+                // re-join remembered groups so chat + call events keep flowing after the socket drops;
+                // a failed attempt is tried again after the same delay while any group is remembered
+                do delay(RECONNECT_DELAY_MS) while (synchronized(joined) { joined.isNotEmpty() } && ensureStarted() == null)
             }
         }
         val started = runCatching { line.start().blockingAwait() }
