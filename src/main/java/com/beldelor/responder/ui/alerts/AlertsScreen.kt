@@ -101,7 +101,7 @@ fun AlertsScreen(
                     items(
                         s.items.size,
                         key = AlertKeyProvider({ it.alertId }, s.items),
-                        contentType = AlertContentTypeProvider(DefaultAlertKey, s.items),
+                        contentType = AlertContentTypeProvider(DefaultAlertContentType, s.items),
                     ) { index -> AlertItemContent(s.items, onOpenAlert, index) }
                 }
             }

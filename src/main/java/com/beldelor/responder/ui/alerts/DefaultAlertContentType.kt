@@ -1,6 +1,6 @@
 package com.beldelor.responder.ui.alerts
 
-internal object DefaultAlertKey : (Any?) -> Any? {
+internal object DefaultAlertContentType : (Any?) -> Any? {
     /**
      * Every argument, including null, maps to null.
      */
