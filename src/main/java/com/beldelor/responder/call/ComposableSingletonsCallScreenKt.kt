@@ -18,16 +18,16 @@ object ComposableSingletonsCallScreenKt {
     /**
      * Has a RowScope receiver, so it can only be used as row content.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Close", color = Color.White)
     }
     /**
      * The content description is the text accessibility services read for this icon.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val endCallIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.CallEnd, contentDescription = "End call")
     }
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val speakerIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.AutoMirrored.Filled.VolumeUp, contentDescription = "Speaker")
     }
 }
