@@ -36,8 +36,7 @@ class SessionStore(private val context: Context) {
         val session = current() ?: return null
         val credentials = "${session.encUsername}:${session.encPassword}"
         // NO_WRAP keeps the value on one line; Base64.DEFAULT would end it with a line break.
-        val encoded = Base64.encodeToString(credentials.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
-        return encoded
+        return Base64.encodeToString(credentials.toByteArray(Charsets.UTF_8), Base64.NO_WRAP)
     }
 
     suspend fun save(session: Session) {
