@@ -210,7 +210,7 @@ class CallViewModel : ViewModel() {
 
         // Values are copied now so the app-scope coroutine reports the state as it was when the
         // call ended.
-        val a = alertId
+        val id = alertId
         val connectedAt = _connectedAt.value
         // Truncates to whole seconds. For example, connected at 10_000 ms and ended at 75_500 ms
         // gives 65.
@@ -231,9 +231,9 @@ class CallViewModel : ViewModel() {
         // Signal + report from the app scope so they survive this
         // ViewModel being cleared (the screen closes right after).
         Graph.appScope.launch {
-            if (hangUpOthers) Graph.hub.endCall(a)
-            if (report) Graph.hub.reportCall(a, outcome, durationSec, me)
-            if (withGroup) Graph.hub.leaveAlert(a)
+            if (hangUpOthers) Graph.hub.endCall(id)
+            if (report) Graph.hub.reportCall(id, outcome, durationSec, me)
+            if (withGroup) Graph.hub.leaveAlert(id)
         }
 
         room?.disconnect()
