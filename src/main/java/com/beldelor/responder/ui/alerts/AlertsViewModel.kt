@@ -3,6 +3,7 @@ package com.beldelor.responder.ui.alerts
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.beldelor.responder.Graph
+import com.beldelor.responder.data.AlertStatus
 import com.beldelor.responder.data.ResponderAlert
 import com.beldelor.responder.push.Notifications
 import com.beldelor.responder.push.PushTopics
@@ -56,7 +57,7 @@ class AlertsViewModel : ViewModel() {
         val known = knownActive
         // Null means this is the first Active load, which only seeds the set.
         if (known != null) {
-            items.filter { it.alertId !in known && it.statusId == 1 }
+            items.filter { it.alertId !in known && it.statusId == AlertStatus.Pending.id }
                 .forEach { Notifications.showNewAlert(Graph.app, it.alertId, it.typeId) }
         }
         // The set only grows: an id that leaves Active and returns never rings again, and ids seen
