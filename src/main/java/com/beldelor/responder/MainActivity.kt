@@ -16,6 +16,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.beldelor.responder.call.CallScreen
+import com.beldelor.responder.push.Notifications
 import com.beldelor.responder.push.PushTopics
 import com.beldelor.responder.ui.ResponderTheme
 import com.beldelor.responder.ui.alerts.AlertsScreen
@@ -43,7 +44,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             ResponderTheme {
                 val navController = rememberNavController()
-                val start = if (Graph.session.current() != null) "alerts" else "login"
+                val start = if (Graph.session.current() != null) Routes.ALERTS else Routes.LOGIN
 
                 // Opens the alert from a tapped notification; the id is dropped when no one is signed in.
                 LaunchedEffect(pendingAlertId) {
@@ -60,17 +61,17 @@ class MainActivity : ComponentActivity() {
                 }
 
                 NavHost(navController, startDestination = start) {
-                    composable("login") {
-                        LoginScreen(onSuccess = { navController.replaceAll("alerts") })
+                    composable(Routes.LOGIN) {
+                        LoginScreen(onSuccess = { navController.replaceAll(Routes.ALERTS) })
                     }
-                    composable("alerts") {
+                    composable(Routes.ALERTS) {
                         AlertsScreen(
                             onOpenAlert = { id -> navController.navigate(Routes.alert(id)) },
-                            onLogout = { navController.replaceAll("login") },
+                            onLogout = { navController.replaceAll(Routes.LOGIN) },
                         )
                     }
                     composable(
-                        "alert/{id}",
+                        Routes.ALERT,
                         arguments = listOf(navArgument("id") { type = NavType.IntType }),
                     ) { entry ->
                         val id = entry.arguments?.getInt("id") ?: 0
@@ -82,7 +83,7 @@ class MainActivity : ComponentActivity() {
                         )
                     }
                     composable(
-                        "chat/{id}",
+                        Routes.CHAT,
                         arguments = listOf(navArgument("id") { type = NavType.IntType }),
                     ) { entry ->
                         ChatScreen(
@@ -92,7 +93,7 @@ class MainActivity : ComponentActivity() {
                         )
                     }
                     composable(
-                        "call/{id}?answering={answering}",
+                        Routes.CALL,
                         arguments = listOf(
                             navArgument("id") { type = NavType.IntType },
                             navArgument("answering") { type = NavType.BoolType; defaultValue = false },
@@ -120,11 +121,11 @@ class MainActivity : ComponentActivity() {
      * A missing extra reads as 0, and only positive ids count, so 0 or below yields null.
      */
     private fun alertIdFrom(intent: Intent?): Int? =
-        intent?.getIntExtra("alertId", 0)?.takeIf { it > 0 }
+        intent?.getIntExtra(Notifications.EXTRA_ALERT_ID, 0)?.takeIf { it > 0 }
 }
 
 /** Replace the whole back stack with one destination. */
-private fun androidx.navigation.NavHostController.replaceAll(route: String) {
+private fun NavHostController.replaceAll(route: String) {
     navigate(route) {
         // Inclusive pop clears the start destination too, leaving only the new route.
         popUpTo(graph.id) { inclusive = true }
