@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** J10 outgoing call, J11 answered call. */
+/** Outgoing call, answered call. */
 @RunWith(RobolectricTestRunner::class)
 class CallTest : AppTest() {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J8 chat, J9 incoming call, J13 hub upkeep. */
+/** Chat, incoming call, hub upkeep. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest : AppTest() {
 

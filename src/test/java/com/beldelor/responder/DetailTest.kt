@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J6 alert detail, J7 status changes. */
+/** Alert detail, status changes. */
 @RunWith(RobolectricTestRunner::class)
 class DetailTest : AppTest() {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J3 inbox, J4 new-alert ring. */
+/** Inbox, new-alert ring. */
 @RunWith(RobolectricTestRunner::class)
 class InboxTest : AppTest() {
 

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1 launch, J2 sign in, J5 sign out. */
+/** Launch, sign in, sign out. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest : AppTest() {
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J12 push notifications and opening the alert from one. */
+/** Push notifications and opening the alert from one. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest : AppTest() {
 
